@@ -99,7 +99,7 @@ public abstract class Cell extends MouseAdapter {
 	 * Mine and NoMineNear override it
 	 */
 	protected void discover() {
-		// known is set before field.oneMoreKnown(), which may call checkEnd() and gameWon();
+		// known is set before field.oneMoreKnown(), which may call checkEnd() (gameWon() follows the click);
 		// NoMineNear also relies on it being set before its neighbours are revealed, so the
 		// recursion never comes back to this cell.
 		known = true;

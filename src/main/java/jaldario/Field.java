@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 public class Field {
 	public static final String FIGPATH = "/icons/";
@@ -238,13 +239,18 @@ public class Field {
     	/**
 	 * Check if the game is over.<br>
 	 * The game is over if nbMarked = nbOfMines and nbKnown + nbMarked = width*height
-	 * In this case, call gameWon().
+	 * In this case, call gameWon() once the current click has finished, so that a cascade still
+	 * running never reveals cells of the next game.
 	 */
 	public void checkEnd() {
 		// Winning needs every mine count to be used by marks and every cell revealed or marked;
 		// marks on safe cells can still reach these totals.
 		if ((nbMarked == nbOfMines) && (nbKnown + nbMarked == width*height))
-			gameWon();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					gameWon();
+				}
+			});
 	}
 
 	private class MyClosingWindowAdapter extends WindowAdapter {
