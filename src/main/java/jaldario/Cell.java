@@ -116,7 +116,7 @@ public abstract class Cell extends MouseAdapter {
 	protected abstract void button2Clicked();
 	/**
 	 * This given function can be replace by a set of other functions, for each mouseButton.<br>
-	 * The leftButton discovers the cell, the MiddleButton calls button2Clicked(),
+	 * The leftButton discovers the cell unless it is marked, the MiddleButton calls button2Clicked(),
 	 * and the rightButton marks or unmarks the cell as a potential mine.
 	 */
 
@@ -126,7 +126,7 @@ public abstract class Cell extends MouseAdapter {
 			button2Clicked();
 		}
 		else
-		if (((modif & MouseEvent.BUTTON1_MASK) != 0) && (!known)) {
+		if (((modif & MouseEvent.BUTTON1_MASK) != 0) && (!known) && (!mineMarked)) {
 			discover();
 		}
 		else

@@ -81,7 +81,8 @@ public class Field {
 		int[][] tmp = new int[width][height];
 
 		// Mines are drawn until nbOfMines distinct cells hold -1; a repeat draw does not count, so
-		// nbOfMines above width*height never ends.
+		// nbOfMines is kept within 0..width*height for the loop to end.
+		nbOfMines = Math.max(0, Math.min(nbOfMines, width*height));
 		for (int mine = nbOfMines; mine > 0;) {
 			int alea = (int) (Math.random()*width*height);
 			// alea runs over 0..width*height-1; e.g. height 20 and alea 47 gives x 2, y 7.
@@ -297,23 +298,25 @@ public class Field {
 			okBouton.addActionListener( new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					try {
-						// Unparsable input falls back to the defaults 20, 20 and 40; numbers that
-						// parse are used unchecked.
+						// Unparsable input falls back to the defaults 20, 20 and 40, and so does a
+						// width or height below 1; initField() keeps the mines within the grid.
 						width = Integer.parseInt(widthTextField.getText());
 					} catch (NumberFormatException ex) {
 						width = 20;
 					}
+					if (width < 1) width = 20;
 					try {
 						height = Integer.parseInt(heightTextField.getText());
 					} catch (NumberFormatException ex) {
 						height = 20;
 					}
+					if (height < 1) height = 20;
 					try {
 						nbOfMines = Integer.parseInt(nbOfMinesTextField.getText());
 					} catch (NumberFormatException ex) {
 						nbOfMines = 40;
 					}
-					conf.setVisible(false);
+					conf.dispose();
 					frame.setEnabled(true);
 					initField();
 				}
@@ -322,7 +325,7 @@ public class Field {
 
 			conf.addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent e) {
-					conf.setVisible(false);
+					conf.dispose();
 					frame.setEnabled(true);
 				}
 			});

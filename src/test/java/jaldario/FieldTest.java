@@ -203,6 +203,8 @@ public class FieldTest {
 		assertTrue(cell.isMineMarked());
 		assertEquals("marked.gif", icon(cell));
 		assertEquals("39", counter(field));
+		click(cell, LEFT);
+		assertFalse(cell.isKnown());
 		click(cell, RIGHT);
 		assertFalse(cell.isMineMarked());
 		assertEquals("unknown.gif", icon(cell));
@@ -286,7 +288,7 @@ public class FieldTest {
 		assertEquals("10", counter(field));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void configureAppliesParsedValuesWithDefaultsAndClosingChangesNothing() {
 		Field field = new Field(20, 20, 40);
 		JFrame conf = configure(field);
@@ -296,11 +298,11 @@ public class FieldTest {
 		assertEquals("40", inputs.get(2).getText());
 		inputs.get(0).setText("7");
 		inputs.get(1).setText("seven");
-		inputs.get(2).setText("3");
+		inputs.get(2).setText("999");
 		find(conf.getContentPane(), JButton.class).get(0).doClick();
 		assertEquals(7, field.getWidth());
 		assertEquals(20, field.getHeight());
-		assertEquals("3", counter(field));
+		assertEquals("140", counter(field));
 		assertTrue(frame(field).isEnabled());
 
 		conf = configure(field);
