@@ -78,7 +78,7 @@ public class Field {
 	 */
 	private void initField() {
 		cells = new Cell[width][height];
-		int[][] tmp = new int[width][height];
+		int[][] nbOfMinedNeighbours = new int[width][height];
 
 		// Mines are drawn until nbOfMines distinct cells hold -1; a repeat draw does not count, so
 		// nbOfMines is kept within 0..width*height for the loop to end.
@@ -89,26 +89,26 @@ public class Field {
 			int x = alea / height;
 			int y = alea % height;
 
-			if (tmp[x][y] != -1) {
-				tmp[x][y] = -1;
+			if (nbOfMinedNeighbours[x][y] != -1) {
+				nbOfMinedNeighbours[x][y] = -1;
 				mine--;
 				// Each neighbour that is not a mine gains one; -1 entries are kept so that mines
 				// stay recognisable in the switch below.
 				for (int i=-1; i<=1; i++)
 					for (int j=-1; j<=1; j++)
 						if ((x + i >= 0) && (x + i < width) && (y + j >= 0) &&
-							(y + j < height) && (tmp[x+i][y+j] != -1))
-							tmp[x+i][y+j]++;
+							(y + j < height) && (nbOfMinedNeighbours[x+i][y+j] != -1))
+							nbOfMinedNeighbours[x+i][y+j]++;
 			}
 		}
 		// -1 becomes a Mine, 0 a NoMineNear that reveals in cascade, and 1..8 an EmptyCell showing
 		// its count.
 		for (int i=0; i<width; i++)
 			for (int j=0; j<height; j++)
-				switch (tmp[i][j]) {
+				switch (nbOfMinedNeighbours[i][j]) {
 					case -1 : cells[i][j] = new Mine(this,new Point(i,j));break;
 					case 0  : cells[i][j] = new NoMineNear(this, new Point(i,j));break;
-					default : cells[i][j] = new EmptyCell(this,new Point(i,j),tmp[i][j]);break;
+					default : cells[i][j] = new EmptyCell(this,new Point(i,j),nbOfMinedNeighbours[i][j]);break;
 				}
 		// Counters are reset on every restart or reconfiguration, because checkEnd() compares them
 		// with the new size.
